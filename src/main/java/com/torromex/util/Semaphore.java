@@ -1,0 +1,50 @@
+package com.torromex.util;
+
+/**
+ * Semaphore enables synchronous access to shared resource.
+ *   
+ */
+public class Semaphore {
+    boolean m_lock = false;
+
+    int m_readCount = 0;
+
+    public Semaphore() {
+    }
+
+    public Semaphore(boolean locked) {
+        m_lock = locked;
+    }
+
+    public synchronized void lock() throws InterruptedException {
+        while (m_readCount > 0)
+            wait();
+        m_lock = true;
+    }
+
+    public synchronized void unlock() {
+        m_lock = false;
+        notifyAll();
+    }
+
+    public synchronized void waitReadSemaphore() throws InterruptedException {
+        while (m_lock)
+            wait();
+        m_readCount++;
+    }
+
+    /**
+     * Takes a read permit without waiting for the lock; max_second is not used.
+     * 
+     * @param max_second
+     * @throws InterruptedException
+     */
+    public synchronized void waitReadSemaphore(long max_second) throws InterruptedException {
+        m_readCount++;
+    }
+
+    public synchronized void releaseReadSemaphore() {
+        m_readCount--;
+        notifyAll();
+    }
+}

@@ -1,0 +1,4 @@
+package com.torromex.util;
+
+public class cipherUtil {
+}
