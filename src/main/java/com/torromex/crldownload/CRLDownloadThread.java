@@ -118,12 +118,11 @@ class CRLDownloadThread extends Thread{
 							log.warn("("+CNofCA+")读取CRL文件错误["+e1.getMessage()+"]"+m_CRLContext.getCrlFilePath());
 						}
 										
-						// The file CRL replaces the one in memory only when both exist and the
-						// file's next update is later; if the context holds no CRL yet, the file
-						// CRL is not loaded here.
-						if(tempcrl != null && m_CRLContext.getX509CRL() != null){
+						// The file CRL is taken when the context holds no CRL yet, or when the
+						// file's next update is later than that of the CRL in memory.
+						if(tempcrl != null){
 							//比对谁的下次更新日期更晚的将作为有效的下载下来的CRL
-							if(tempcrl.getNextUpdate().after(m_CRLContext.getX509CRL().getNextUpdate())){
+							if(m_CRLContext.getX509CRL() == null || tempcrl.getNextUpdate().after(m_CRLContext.getX509CRL().getNextUpdate())){
 								//设置CRL并更新CRLContext中相关的属性
 								m_CRLContext.setX509CRL(tempcrl);
 								log.info("加载本地crl文件成功，加载的本的crl的下次更新日期是("
