@@ -34,12 +34,15 @@ public class Semaphore {
     }
 
     /**
-     * Takes a read permit without waiting for the lock; max_second is not used.
+     * Waits while the lock is held, for at most max_second seconds, then takes a read permit.
      * 
      * @param max_second
      * @throws InterruptedException
      */
     public synchronized void waitReadSemaphore(long max_second) throws InterruptedException {
+        long left, end = System.currentTimeMillis() + max_second * 1000;
+        while (m_lock && (left = end - System.currentTimeMillis()) > 0)
+            wait(left);
         m_readCount++;
     }
 
