@@ -17,7 +17,7 @@ public class Semaphore {
     }
 
     public synchronized void lock() throws InterruptedException {
-        while (m_readCount > 0)
+        while (m_lock || m_readCount > 0)
             wait();
         m_lock = true;
     }

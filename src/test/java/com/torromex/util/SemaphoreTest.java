@@ -47,5 +47,9 @@ public class SemaphoreTest {
 		assertFalse("lock taken while a reader holds a permit", writer.await(500, TimeUnit.MILLISECONDS));
 		read.releaseReadSemaphore();
 		assertTrue("lock not taken after release", writer.await(2, TimeUnit.SECONDS));
+		CountDownLatch second = inThread(read::lock);
+		assertFalse("lock taken while another writer holds it", second.await(500, TimeUnit.MILLISECONDS));
+		read.unlock();
+		assertTrue("lock not taken after unlock", second.await(2, TimeUnit.SECONDS));
 	}
 }
