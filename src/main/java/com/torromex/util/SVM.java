@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.security.InvalidKeyException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.Signature;
 import java.security.SignatureException;
@@ -20,11 +21,14 @@ import java.util.Enumeration;
 import java.util.Iterator;
 
 import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.DEREncodable;
 import org.bouncycastle.asn1.DERObject;
 import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.pkcs.IssuerAndSerialNumber;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
@@ -228,8 +232,9 @@ public class SVM
     try {
       Signature sig = Signature.getInstance(getDigestAlgorithm(digestAlgorithm, digestEncryptionAlgorithm));
       sig.initVerify(signCert.getPublicKey());
-      sig.update(oriData);
-      if (!sig.verify(encryptedDigest)) {
+      ASN1Set attrs = signerInfo.getAuthenticatedAttributes();
+      sig.update(attrs == null ? oriData : attrs.getDEREncoded());
+      if (!sig.verify(encryptedDigest) || attrs != null && !digestMatches(new AttributeTable(attrs), MessageDigest.getInstance(digestAlgorithm).digest(oriData))) {
         SignatureVerifyException ze = new SignatureVerifyException("Signature verify failed, plaintext may be falsified. Signer is [" + signCert.getSubjectDNString() + "]");
 
         ze.setSigner(signCert);
@@ -329,14 +334,15 @@ public class SVM
     	long beginTime=new Date().getTime();
       Signature sig = Signature.getInstance(getDigestAlgorithm(digestAlgorithm, digestEncryptionAlgorithm));
       sig.initVerify(signCert.getPublicKey());
-      
+      ASN1Set attrs = signerInfo.getAuthenticatedAttributes();
+      MessageDigest md = attrs == null ? null : MessageDigest.getInstance(digestAlgorithm);
       
 	      FileInputStream fis = new FileInputStream(file);
 	      try {
 	      byte[] buffer = new byte[40960]; 
 	      int n=0;
 	      while((n=fis.read(buffer))!=-1)
-	      {sig.update(buffer,0,n); 
+	      {if (attrs == null) sig.update(buffer,0,n); else md.update(buffer,0,n); 
 
 	      } 
 	      } finally {
@@ -346,8 +352,9 @@ public class SVM
 	      
 	      System.out.println("文件大小是*************************"+file.length()/1000);
 	      System.out.println("花费的时间是*************************"+(new Date().getTime()-beginTime));
+      if (attrs != null) sig.update(attrs.getDEREncoded());
 
-      if (!sig.verify(encryptedDigest)) {
+      if (!sig.verify(encryptedDigest) || attrs != null && !digestMatches(new AttributeTable(attrs), md.digest())) {
         SignatureVerifyException ze = new SignatureVerifyException("Signature verify failed, plaintext may be falsified. Signer is [" + signCert.getSubjectDNString() + "]");
 
         ze.setSigner(signCert);
@@ -374,4 +381,12 @@ public class SVM
     return signerAndEncryptedDigest;
   }
 
+  /**
+   * 带签名属性时签名值针对属性计算，原文摘要须与其中的messageDigest属性一致
+   */
+  static boolean digestMatches(AttributeTable signedAttributes, byte[] digest)
+  {
+    Attribute messageDigest = signedAttributes.get(pkcs_9_at_messageDigest);
+    return messageDigest != null && MessageDigest.isEqual(digest, ((ASN1OctetString)messageDigest.getAttrValues().getObjectAt(0)).getOctets());
+  }
 }

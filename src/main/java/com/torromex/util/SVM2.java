@@ -3,6 +3,7 @@ package com.torromex.util;
 import com.torromex.Exception.CryptoException;
 import com.torromex.Exception.SignatureVerifyException;
 
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.Security;
@@ -83,6 +84,7 @@ public class SVM2 {
         Signature sig = null;
         com.torromex.cert.X509Certificate singerCert = null;
         CMSSignedData signedData = null;
+        SignerInformation signer = null;
 
         signedData = new CMSSignedData(pkcs7);
 
@@ -111,7 +113,7 @@ public class SVM2 {
         }
 
         while (it.hasNext()) {
-            SignerInformation signer = (SignerInformation) it.next();
+            signer = (SignerInformation) it.next();
             Collection certCollection = certs.getCertificates(signer.getSID());
             Iterator certIt = certCollection.iterator();
             try {
@@ -131,8 +133,11 @@ public class SVM2 {
         try {
             sig = Signature.getInstance(getDigestAlgorithm(digestAlgorithmOID, digestEncryptionAlgorithmOID));
             sig.initVerify(singerCert.getPublicKey());
-            sig.update(oriData);
-            if (!sig.verify(signatureValue)) {
+            // 带签名属性时签名值针对属性计算，原文摘要须与messageDigest属性一致
+            byte[] signedAttributes = signer.getEncodedSignedAttributes();
+            sig.update(signedAttributes == null ? oriData : signedAttributes);
+            if (!sig.verify(signatureValue) || signedAttributes != null
+                    && !SVM.digestMatches(signer.getSignedAttributes(), MessageDigest.getInstance(digestAlgorithmOID).digest(oriData))) {
                 SignatureVerifyException e = new SignatureVerifyException("Signature verify failed, "
                         + "plaintext may be falsified. Signer is " + "[" + singerCert.getSubjectDNString() + "]");
                 e.setSigner(singerCert);

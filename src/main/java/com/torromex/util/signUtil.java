@@ -17,6 +17,7 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Enumeration;
+import java.util.Locale;
 import java.util.Vector;
 
 import org.bouncycastle.cms.CMSEnvelopedData;
@@ -113,7 +114,7 @@ public class signUtil {
 	 */
 	public signUtil() {
 		recipientCerts = new Vector();
-		signAlgorithm = "MD5WithRSA";
+		signAlgorithm = "SHA1WithRSA";
 		encryptAlgorithm = CMSEnvelopedDataGenerator.DES_EDE3_CBC;
 
 		notSupportMessage = "不支持的方法" + this.getClass().getName() + "中尚未重载.";
@@ -141,8 +142,11 @@ public class signUtil {
 		try {
 			fis = new FileInputStream(keyStoreFileName);
 			keyStore = KeyStore.getInstance("JKS");
-			keyStore.load(fis, keyStorePassword);
-			fis.close();
+			try {
+				keyStore.load(fis, keyStorePassword);
+			} finally {
+				fis.close();
+			}
 
 			// 只能用别名去收取私钥，因为不同的证书的加密算法不一样，用enums去循环来寻找，如果
 			// 是用DES算法，将取不到私钥
@@ -184,8 +188,11 @@ public class signUtil {
 		try {
 			fis = new FileInputStream(pfxFileName);
 			keyStore = KeyStore.getInstance("PKCS12");
-			keyStore.load(fis, keyPassword);
-			fis.close();
+			try {
+				keyStore.load(fis, keyPassword);
+			} finally {
+				fis.close();
+			}
 
 			String keyAlias;
 			Enumeration enums = keyStore.aliases();
@@ -284,7 +291,7 @@ public class signUtil {
 
 		try {
 			PKCS7SignedData p7Object = new PKCS7SignedData(keyOfSigner, chain,
-					signAlgorithm.substring(0, signAlgorithm.indexOf("With")));
+					signAlgorithm.substring(0, signAlgorithm.toUpperCase(Locale.ENGLISH).indexOf("WITH")));
 			p7Object.update(originalMessage, 0, originalMessage.length);
 
 			return p7Object.getEncoded();

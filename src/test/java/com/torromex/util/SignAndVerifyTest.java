@@ -1,6 +1,7 @@
 package com.torromex.util;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.torromex.TestPki;
@@ -12,13 +13,17 @@ import java.nio.file.Files;
 import java.security.cert.CertStore;
 import java.security.cert.CollectionCertStoreParameters;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.Callable;
 
 import org.bouncycastle.cms.CMSAttributeTableGenerator;
 import org.bouncycastle.cms.CMSEnvelopedData;
 import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.RecipientInformation;
+import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.util.encoders.Base64;
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.BeforeClass;
@@ -49,6 +54,35 @@ public class SignAndVerifyTest {
 	public void signedTextVerifiesAndReturnsSigner() throws Exception {
 		String p7 = signerFromPKCS12().signMessage(TEXT);
 		assertSameCert(signer.cert, SVM.verifySignature(TEXT, p7));
+		SignerInformation info = (SignerInformation) new CMSSignedData(Base64.decode(p7)).getSignerInfos()
+				.getSigners().iterator().next();
+		assertEquals("default digest is not SHA-1", CMSSignedDataGenerator.DIGEST_SHA1, info.getDigestAlgOID());
+	}
+
+	@Test
+	public void signatureOverSignedAttributesChecksTheDigest() throws Exception {
+		CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
+		gen.addSigner(signer.keys.getPrivate(), signer.cert, CMSSignedDataGenerator.DIGEST_SHA1);
+		gen.addCertificatesAndCRLs(CertStore.getInstance("Collection",
+				new CollectionCertStoreParameters(Collections.singletonList(signer.cert))));
+		byte[] detached = gen.generate(new CMSProcessableByteArray(TEXT.getBytes()), false, "BC").getEncoded();
+		String p7 = new String(Base64.encode(detached));
+		assertSameCert(signer.cert, SVM.verifySignature(TEXT, p7));
+		assertSameCert(signer.cert, SVM2.verifySignature(TEXT, p7));
+		File file = File.createTempFile("signed", ".txt");
+		file.deleteOnExit();
+		Files.write(file.toPath(), TEXT.getBytes());
+		assertSameCert(signer.cert, SVM.verifySignature(file, p7));
+
+		Files.write(file.toPath(), (TEXT + "!").getBytes());
+		for (Callable<?> changed : Arrays.<Callable<?>>asList(() -> SVM.verifySignature(TEXT + "!", p7),
+				() -> SVM2.verifySignature(TEXT + "!", p7), () -> SVM.verifySignature(file, p7))) {
+			try {
+				changed.call();
+				fail("changed text accepted");
+			} catch (SignatureVerifyException expected) {
+			}
+		}
 	}
 
 	@Test
