@@ -36,10 +36,13 @@ class CRLDownloadThread extends Thread{
 		String strCrlUrl_primary = null;//主地址
 		String strCrlUrl_secondary = null;//辅地址
 				
-		//如果已经已经有线程正在下载，则此线程退出
-		if(1 == m_CRLContext.getDownload_status()){
-			log.debug("有线程正在下载，退出.......");
-			return;
+		//如果已经已经有线程正在下载，则此线程退出，否则设置正在下载标记
+		synchronized(m_CRLContext){
+			if(1 == m_CRLContext.getDownload_status()){
+				log.debug("有线程正在下载，退出.......");
+				return;
+			}
+			m_CRLContext.setDownloading();
 		}
 		String alias=m_CRLContext.getCNofCA();
 		log.debug("( ["+alias+"]启动crl下载线程.......");
@@ -50,8 +53,6 @@ class CRLDownloadThread extends Thread{
 		// each attempt.
 		strCrlUrl_primary = m_CRLContext.getCrlUrl_primary()==null?m_CRLContext.getCRL_in_Cert():m_CRLContext.getCrlUrl_primary();
 		strCrlUrl_secondary = m_CRLContext.getCrlUrl_secondary();
-		//设置正在下载标记
-		m_CRLContext.setDownloading();		
 		//重试策略
 		int[] retryPolicy = m_CRLContext.getRetryPolicy();
 		int retryPolicyLength = retryPolicy.length;
@@ -271,8 +272,11 @@ class CRLDownloadThread extends Thread{
 			byte[] bytesCRL = x509CRL.getEncoded();
 			FileOutputStream fileOutputStream;
 			fileOutputStream = new FileOutputStream(crlFilePath);			
-			fileOutputStream.write(bytesCRL);
-			fileOutputStream.close();
+			try {
+				fileOutputStream.write(bytesCRL);
+			} finally {
+				fileOutputStream.close();
+			}
 	}
 	
 	private static Log log = LogFactory.getLog("SCCA_CERT_API");
