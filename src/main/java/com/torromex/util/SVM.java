@@ -53,7 +53,7 @@ public class SVM
     throws SignatureVerifyException, CryptoException
   {
     byte[] oriData = toSignStr.getBytes();
-    byte[] pkcs7 = (byte[])null;
+    byte[] pkcs7 = null;
     if (!signedDataStr.startsWith("M"))
       pkcs7 = ASNutil.HexStringToBytes(signedDataStr);
     else {
@@ -66,7 +66,7 @@ public class SVM
   public static X509Certificate verifySignature(byte[] oriData, String signedDataStr)
     throws SignatureVerifyException, CryptoException
   {
-    byte[] pkcs7 = (byte[])null;
+    byte[] pkcs7 = null;
     if (!signedDataStr.startsWith("M"))
       pkcs7 = ASNutil.HexStringToBytes(signedDataStr);
     else {
@@ -79,7 +79,7 @@ public class SVM
   public static X509Certificate verifySignature(File file, String signedDataStr)
   throws SignatureVerifyException, CryptoException,IOException
   {
-	    byte[] pkcs7 = (byte[])null;
+	    byte[] pkcs7 = null;
 	    if (!signedDataStr.startsWith("M"))
 	      pkcs7 = ASNutil.HexStringToBytes(signedDataStr);
 	    else {
@@ -92,7 +92,7 @@ public class SVM
     throws SignatureVerifyException, CryptoException
   {
     byte[] oriData = "".getBytes();
-    byte[] pkcs7 = (byte[])null;
+    byte[] pkcs7 = null;
     if (!signedDataStr.startsWith("M"))
       pkcs7 = ASNutil.HexStringToBytes(signedDataStr);
     else {
@@ -106,7 +106,7 @@ public class SVM
     throws SignatureVerifyException, CryptoException
   {
     byte[] oriData = toSignStr.getBytes();
-    byte[] pkcs7 = (byte[])null;
+    byte[] pkcs7 = null;
     if (!signedDataStr.startsWith("M"))
       pkcs7 = ASNutil.HexStringToBytes(signedDataStr);
     else {
@@ -119,7 +119,7 @@ public class SVM
   public static byte[] fetchEncryptedDigest(byte[] oriData, String signedDataStr)
     throws SignatureVerifyException, CryptoException
   {
-    byte[] pkcs7 = (byte[])null;
+    byte[] pkcs7 = null;
     if (!signedDataStr.startsWith("M"))
       pkcs7 = ASNutil.HexStringToBytes(signedDataStr);
     else {
@@ -372,7 +372,7 @@ public class SVM
     catch (SignatureException se) {
       throw new CryptoException(se);
     } catch (IOException io) {
-        throw (IOException)io;
+        throw io;
       }
 
     SignerAndEncryptedDigest signerAndEncryptedDigest = new SignerAndEncryptedDigest();

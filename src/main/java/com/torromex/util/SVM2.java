@@ -45,7 +45,7 @@ public class SVM2 {
             throws SignatureVerifyException, CryptoException {
         // 签名值验证
         byte[] oriData = toSignStr.getBytes();
-        byte[] pkcs7 = (byte[]) null;
+        byte[] pkcs7 = null;
         if (!signedDataStr.startsWith("M")) {
             pkcs7 = ASNutil.HexStringToBytes(signedDataStr);
         } else {
@@ -78,7 +78,7 @@ public class SVM2 {
      * @throws CryptoException
      */
     public static com.torromex.cert.X509Certificate verifyAndParsePkcs7(byte[] oriData, byte[] pkcs7) throws NoSuchAlgorithmException, CMSException, CertStoreException, SignatureVerifyException, CryptoException {
-        byte[] signatureValue = (byte[]) null;
+        byte[] signatureValue = null;
         String digestAlgorithmOID = null;
         String digestEncryptionAlgorithmOID = null;
         Signature sig = null;
