@@ -134,17 +134,17 @@ public class SVM
     String da = digestAlgorithm;
     String dea = digestEncryptionAlgorithm;
 
-    if (digestAlgorithm.equals("1.2.840.113549.2.5"))
+    if (digestAlgorithm.equals(ID_MD5))
       da = "MD5";
-    else if (digestAlgorithm.equals("1.2.840.113549.2.2"))
+    else if (digestAlgorithm.equals(ID_MD2))
       da = "MD2";
-    else if (digestAlgorithm.equals("1.3.14.3.2.26")) {
+    else if (digestAlgorithm.equals(ID_SHA1)) {
       da = "SHA1";
     }
 
-    if (digestEncryptionAlgorithm.equals("1.2.840.113549.1.1.1"))
+    if (digestEncryptionAlgorithm.equals(ID_RSA))
       dea = "RSA";
-    else if (digestEncryptionAlgorithm.equals("1.2.840.10040.4.1")) {
+    else if (digestEncryptionAlgorithm.equals(ID_DSA)) {
       dea = "DSA";
     }
 
