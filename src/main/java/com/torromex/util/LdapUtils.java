@@ -88,7 +88,7 @@ public class LdapUtils {
       if (ctx != null)
         try {
           ctx.close();
-        } catch (NamingException localNamingException1) {
+        } catch (NamingException e) {
         }
     }
 

@@ -176,8 +176,8 @@ public class SVM
     }
     ContentInfo content = ContentInfo.getInstance(pkcsObj);
     if (!content.getContentType().equals(signedData)) {
-      String signedData = content.getContentType().getId();
-      throw new SecurityException("Not a valid PKCS#7 signed-data object - wrong header " + signedData);
+      String contentType = content.getContentType().getId();
+      throw new SecurityException("Not a valid PKCS#7 signed-data object - wrong header " + contentType);
     }
     SignedData data = SignedData.getInstance(content.getContent());
 
@@ -209,9 +209,9 @@ public class SVM
 
     SignerInfo signerInfo = SignerInfo.getInstance(signerinfos.getObjectAt(0));
 
-    IssuerAndSerialNumber isAnds = signerInfo.getIssuerAndSerialNumber();
-    BigInteger serialNumber = isAnds.getCertificateSerialNumber().getValue();
-    X509Principal issuer = new X509Principal(isAnds.getName());
+    IssuerAndSerialNumber issuerAndSerialNumber = signerInfo.getIssuerAndSerialNumber();
+    BigInteger serialNumber = issuerAndSerialNumber.getCertificateSerialNumber().getValue();
+    X509Principal issuer = new X509Principal(issuerAndSerialNumber.getName());
 
     Iterator certIter = certs.iterator();
     while (certIter.hasNext()) {
@@ -284,8 +284,8 @@ public class SVM
     }
     ContentInfo content = ContentInfo.getInstance(pkcsObj);
     if (!content.getContentType().equals(signedData)) {
-      String signedData = content.getContentType().getId();
-      throw new SecurityException("Not a valid PKCS#7 signed-data object - wrong header " + signedData);
+      String contentType = content.getContentType().getId();
+      throw new SecurityException("Not a valid PKCS#7 signed-data object - wrong header " + contentType);
     }
     SignedData data = SignedData.getInstance(content.getContent());
 
@@ -310,9 +310,9 @@ public class SVM
 
     SignerInfo signerInfo = SignerInfo.getInstance(signerinfos.getObjectAt(0));
 
-    IssuerAndSerialNumber isAnds = signerInfo.getIssuerAndSerialNumber();
-    BigInteger serialNumber = isAnds.getCertificateSerialNumber().getValue();
-    X509Principal issuer = new X509Principal(isAnds.getName());
+    IssuerAndSerialNumber issuerAndSerialNumber = signerInfo.getIssuerAndSerialNumber();
+    BigInteger serialNumber = issuerAndSerialNumber.getCertificateSerialNumber().getValue();
+    X509Principal issuer = new X509Principal(issuerAndSerialNumber.getName());
 
     Iterator certIter = certs.iterator();
     while (certIter.hasNext()) {

@@ -82,7 +82,7 @@ public class SVM2 {
         String digestAlgorithmOID = null;
         String digestEncryptionAlgorithmOID = null;
         Signature sig = null;
-        com.torromex.cert.X509Certificate singerCert = null;
+        com.torromex.cert.X509Certificate signerCert = null;
         CMSSignedData signedData = null;
         SignerInformation signer = null;
 
@@ -117,7 +117,7 @@ public class SVM2 {
             Collection certCollection = certs.getCertificates(signer.getSID());
             Iterator certIt = certCollection.iterator();
             try {
-                singerCert = com.torromex.cert.X509Certificate.getInstance((X509Certificate) certIt.next());
+                signerCert = com.torromex.cert.X509Certificate.getInstance((X509Certificate) certIt.next());
             } catch (CertificateEncodingException e) {
                 e.printStackTrace();
             } catch (CertificateException e) {
@@ -132,19 +132,19 @@ public class SVM2 {
         // 验证签名值是否正确
         try {
             sig = Signature.getInstance(getDigestAlgorithm(digestAlgorithmOID, digestEncryptionAlgorithmOID));
-            sig.initVerify(singerCert.getPublicKey());
+            sig.initVerify(signerCert.getPublicKey());
             // 带签名属性时签名值针对属性计算，原文摘要须与messageDigest属性一致
             byte[] signedAttributes = signer.getEncodedSignedAttributes();
             sig.update(signedAttributes == null ? oriData : signedAttributes);
             if (!sig.verify(signatureValue) || signedAttributes != null
                     && !SVM.digestMatches(signer.getSignedAttributes(), MessageDigest.getInstance(digestAlgorithmOID).digest(oriData))) {
                 SignatureVerifyException e = new SignatureVerifyException("Signature verify failed, "
-                        + "plaintext may be falsified. Signer is " + "[" + singerCert.getSubjectDNString() + "]");
-                e.setSigner(singerCert);
+                        + "plaintext may be falsified. Signer is " + "[" + signerCert.getSubjectDNString() + "]");
+                e.setSigner(signerCert);
                 log.warn(e.getMessage());
                 throw e;
             }
-            return singerCert;
+            return signerCert;
         } catch (SignatureVerifyException e1) {
             throw e1;
         } catch (Exception e1) {

@@ -222,8 +222,8 @@ public class commonUtil {
 			case 3:
 				// LDAPCx400Address 未完待续
 				//根据objGeneralName数据重新封装
-				DERSequence rfc822Name = (DERSequence) objGeneralName;
-				x509Principal = new X509Principal(rfc822Name.getEncoded());
+				DERSequence x400Address = (DERSequence) objGeneralName;
+				x509Principal = new X509Principal(x400Address.getEncoded());
 				log.warn("本函数不支持LDAPCx400Address="
 						+ x509Principal.getName());
 				break;
