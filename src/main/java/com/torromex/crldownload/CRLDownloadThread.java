@@ -101,8 +101,7 @@ class CRLDownloadThread extends Thread{
 				}else { //超过指定的次数			
 					synchronized(m_CRLContext){				
 						X509CRL tempcrl = null;
-						m_CRLContext.getCaCert();
-						String CNofCA=com.torromex.cert.X509Certificate.GetCN(m_CRLContext.getCaCert());
+						String CNofCA=X509Certificate.GetCN(m_CRLContext.getCaCert());
 						try {
 							// Retries are exhausted, so fall back to the CRL last saved on disk;
 							// it is only used if it passes the same issuer check as a downloaded
@@ -270,8 +269,7 @@ class CRLDownloadThread extends Thread{
 	
 	private void saveCRLToFile(X509CRL x509CRL, String crlFilePath) throws IOException, CRLException, InterruptedException{				
 			byte[] bytesCRL = x509CRL.getEncoded();
-			FileOutputStream fileOutputStream;
-			fileOutputStream = new FileOutputStream(crlFilePath);			
+			FileOutputStream fileOutputStream = new FileOutputStream(crlFilePath);			
 			try {
 				fileOutputStream.write(bytesCRL);
 			} finally {

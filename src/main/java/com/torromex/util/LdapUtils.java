@@ -105,9 +105,8 @@ public class LdapUtils {
   public static Attribute getEntryAttribute(String ldapUrl, String attrName) throws NamingException {
     String[] attrNames = { attrName };
     Attributes attrs = getEntryAttributes(ldapUrl, attrNames);
-    Attribute attr = attrs.get(attrName);
 
-    return attr;
+    return attrs.get(attrName);
   }
 
   public static String getEntryStringAttr(String ldapUrl, String attrName) throws NamingException {
@@ -118,9 +117,8 @@ public class LdapUtils {
 
   public static byte[] getEntryBinaryAttr(String ldapUrl, String attrName) throws NamingException {
     Attribute attr = getEntryAttribute(ldapUrl, attrName);
-    byte[] buffer = (byte[])attr.get();
 
-    return buffer;
+    return (byte[])attr.get();
   }
 
   private static Log log = LogFactory.getLog("SCCA_CERT_API");
